@@ -1050,8 +1050,10 @@ public final class MainActivity extends Activity {
                 if (!categoryChips.containsKey(category.id)) addCategoryChip(category.id, category.name);
             }
         }
-        // When no chip has the selected id, the selection goes back to "all" and the first page.
-        if (!categoryChips.containsKey(selectedCategory)) {
+        // When no chip has the selected id, nor a "tab:" chip stands for it, the selection goes
+        // back to "all" and the first page.
+        if (!categoryChips.containsKey(selectedCategory)
+                && !categoryChips.containsKey("tab:" + selectedCategory)) {
             selectedCategory = "all";
             page = 0;
         }

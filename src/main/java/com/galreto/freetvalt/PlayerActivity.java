@@ -707,7 +707,8 @@ public final class PlayerActivity extends Activity {
                 .putExtra(EXTRA_CHANNEL_NAME, next.name)
                 .putExtra(EXTRA_CHANNEL_NUMBER, next.number)
                 .putExtra(EXTRA_DASH_ID, next.dashStreamId)
-                .putExtra(EXTRA_START_OVER_ALLOWED, next.startOverAllowed);
+                .putExtra(EXTRA_START_OVER_ALLOWED, next.startOverAllowed)
+                .removeExtra(EXTRA_START_TIME_SECONDS);
         saveRecent(next.id);
         if (reviewMode) {
             startReviewPlayer(streamResolver.resolve(next.id));

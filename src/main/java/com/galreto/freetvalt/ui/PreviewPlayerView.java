@@ -43,7 +43,7 @@ public final class PreviewPlayerView extends FrameLayout implements TextureView.
 
         video = new TextureView(context);
         video.setSurfaceTextureListener(this);
-        video.setVisibility(View.INVISIBLE);
+        video.setAlpha(0f);
         addView(video, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         status = new TextView(context);
@@ -67,7 +67,7 @@ public final class PreviewPlayerView extends FrameLayout implements TextureView.
         generation++;
         pendingUrl = null;
         releasePlayer();
-        video.setVisibility(View.INVISIBLE);
+        video.setAlpha(0f);
         poster.setVisibility(View.VISIBLE);
         String pictureUrl = channel.program == null ? "" : channel.program.pictureUrl;
         imageLoader.load(poster, pictureUrl == null || pictureUrl.isEmpty() ? channel.iconUrl : pictureUrl);
@@ -91,7 +91,7 @@ public final class PreviewPlayerView extends FrameLayout implements TextureView.
         generation++;
         pendingUrl = null;
         releasePlayer();
-        video.setVisibility(View.INVISIBLE);
+        video.setAlpha(0f);
         poster.setVisibility(View.VISIBLE);
     }
 
@@ -117,7 +117,7 @@ public final class PreviewPlayerView extends FrameLayout implements TextureView.
                     return;
                 }
                 prepared.setVolume(0f, 0f);
-                video.setVisibility(View.VISIBLE);
+                video.setAlpha(1f);
                 poster.setVisibility(View.INVISIBLE);
                 status.setText("APERÇU EN DIRECT  •  SANS SON");
                 prepared.start();
@@ -127,7 +127,7 @@ public final class PreviewPlayerView extends FrameLayout implements TextureView.
             player.setOnErrorListener((failed, what, extra) -> {
                 if (failed == player) {
                     releasePlayer();
-                    video.setVisibility(View.INVISIBLE);
+                    video.setAlpha(0f);
                     poster.setVisibility(View.VISIBLE);
                     status.setText("APERÇU IMAGE");
                 }
