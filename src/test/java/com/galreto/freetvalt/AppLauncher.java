@@ -261,9 +261,9 @@ public class AppLauncher {
         ServiceController<AutoMediaService> service = Robolectric.buildService(AutoMediaService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(name,
                 service.get().onBind(new Intent(MediaSessionService.SERVICE_INTERFACE).setComponent(name)));
-        MediaBrowser car = await(new MediaBrowser.Builder(app, new SessionToken(app, name)).buildAsync());
+        MediaBrowser car = TestSupport.await(new MediaBrowser.Builder(app, new SessionToken(app, name)).buildAsync());
         try {
-            LibraryResult<MediaItem> root = await(car.getLibraryRoot(null));
+            LibraryResult<MediaItem> root = TestSupport.await(car.getLibraryRoot(null));
             System.out.println("  auto root: " + (root.value == null ? error(root) : label(root.value)));
             if (root.value == null) return;
             String channel = null;
@@ -274,7 +274,7 @@ public class AppLauncher {
                     if (channel == null && Boolean.TRUE.equals(item.mediaMetadata.isPlayable)) channel = item.mediaId;
                 }
             }
-            await(car.search(query, null));
+            TestSupport.await(car.search(query, null));
             items("  search \"" + query + "\"", car.getSearchResult(query, 0, 50, null));
             car.setMediaItem(new MediaItem.Builder().setMediaId(channel).build());
             car.prepare();
@@ -287,7 +287,7 @@ public class AppLauncher {
             }
             for (SessionCommand command : car.getAvailableSessionCommands().commands) {
                 if (command.customAction.contains("FAVORITE")) {
-                    int result = await(car.sendCustomCommand(command, Bundle.EMPTY)).resultCode;
+                    int result = TestSupport.await(car.sendCustomCommand(command, Bundle.EMPTY)).resultCode;
                     System.out.println("  " + command.customAction + ": " + (result == SessionResult.RESULT_SUCCESS ? "success" : "error " + result));
                 }
             }
@@ -302,16 +302,11 @@ public class AppLauncher {
 
     private static ImmutableList<MediaItem> items(String header,
             ListenableFuture<LibraryResult<ImmutableList<MediaItem>>> future) throws Exception {
-        LibraryResult<ImmutableList<MediaItem>> result = await(future);
+        LibraryResult<ImmutableList<MediaItem>> result = TestSupport.await(future);
         System.out.println(header + ":" + (result.value == null ? " " + error(result) : ""));
         ImmutableList<MediaItem> items = result.value == null ? ImmutableList.of() : result.value;
         for (MediaItem item : items) System.out.println("    " + label(item));
         return items;
-    }
-
-    private static <T> T await(ListenableFuture<T> future) throws Exception {
-        TestSupport.waitUntil(future::isDone);
-        return future.get();
     }
 
     private static String label(MediaItem item) {

@@ -1,5 +1,7 @@
 package com.galreto.freetvalt;
 
+import static com.galreto.freetvalt.TestSupport.all;
+import static com.galreto.freetvalt.TestSupport.first;
 import static com.galreto.freetvalt.TestSupport.shows;
 import static com.galreto.freetvalt.TestSupport.texts;
 import static com.galreto.freetvalt.TestSupport.waitUntil;
@@ -178,8 +180,7 @@ public class MainActivityTest {
 
     /** The channel grid's cards (not the popular and recent rows). */
     private static List<ChannelCardView> cards(Activity main) {
-        List<ChannelCardView> found = new ArrayList<>();
-        collect(main.getWindow().getDecorView(), ChannelCardView.class, found);
+        List<ChannelCardView> found = all(main.getWindow().getDecorView(), ChannelCardView.class);
         found.removeIf(card -> !(card.getParent() instanceof GridLayout));
         return found;
     }
@@ -193,21 +194,6 @@ public class MainActivityTest {
     private static ChannelCardView card(Activity main, String name) {
         for (ChannelCardView card : cards(main)) if (card.getChannel().name.equals(name)) return card;
         throw new AssertionError("no card " + name);
-    }
-
-    private static <T extends View> T first(View root, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        collect(root, type, found);
-        return found.get(0);
-    }
-
-    private static <T extends View> void collect(View view, Class<T> type, List<T> found) {
-        if (type.isInstance(view)) found.add(type.cast(view));
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), type, found);
-            }
-        }
     }
 
     /** Clicks the innermost view that takes clicks and shows the text. */

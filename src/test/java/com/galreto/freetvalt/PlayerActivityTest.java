@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
-import android.view.ViewGroup;
 
 import androidx.media3.common.C;
 import androidx.media3.common.MediaItem;
@@ -161,16 +160,6 @@ public class PlayerActivityTest {
     }
 
     private static Player player(Activity activity) {
-        return playerView(activity.findViewById(android.R.id.content)).getPlayer();
-    }
-
-    private static PlayerView playerView(View view) {
-        if (view instanceof PlayerView) return (PlayerView) view;
-        if (!(view instanceof ViewGroup)) return null;
-        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            PlayerView found = playerView(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
+        return TestSupport.first(activity.findViewById(android.R.id.content), PlayerView.class).getPlayer();
     }
 }

@@ -12,6 +12,7 @@ import com.galreto.freetvalt.data.AuthSession;
 import com.galreto.freetvalt.data.CredentialStore;
 import com.galreto.freetvalt.data.FreeApiClient;
 import com.galreto.freetvalt.disclaimer.DisclaimerRepository;
+import com.google.common.util.concurrent.ListenableFuture;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -85,17 +86,32 @@ public final class TestSupport {
     }
 
     public static List<TextView> texts(View root) {
-        List<TextView> found = new ArrayList<>();
-        collect(root, found);
+        return all(root, TextView.class);
+    }
+
+    /** Every view of the given type under root, root included, in drawing order. */
+    public static <T extends View> List<T> all(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        collect(root, type, found);
         return found;
     }
 
-    private static void collect(View view, List<TextView> found) {
-        if (view instanceof TextView) found.add((TextView) view);
+    public static <T extends View> T first(View root, Class<T> type) {
+        return all(root, type).get(0);
+    }
+
+    private static <T extends View> void collect(View view, Class<T> type, List<T> found) {
+        if (type.isInstance(view)) found.add(type.cast(view));
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), found);
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), type, found);
         }
+    }
+
+    /** Idles the main looper until the future is done, then returns its value. */
+    public static <T> T await(ListenableFuture<T> future) throws Exception {
+        waitUntil(future::isDone);
+        return future.get();
     }
 
     /** The first view whose text or content description contains the given text, or null. */

@@ -23,7 +23,6 @@ import com.galreto.freetvalt.MainActivity;
 import com.galreto.freetvalt.R;
 import com.galreto.freetvalt.TestSupport;
 import com.google.common.collect.ImmutableList;
-import com.google.common.util.concurrent.ListenableFuture;
 
 import org.junit.After;
 import org.junit.Test;
@@ -51,7 +50,7 @@ public class AutoMediaServiceTest {
     @Test
     public void carBrowsesSearchesPlaysAndTogglesAFavouriteOnceAccessIsGranted() throws Exception {
         browser = connect();
-        LibraryResult<MediaItem> refused = await(browser.getLibraryRoot(null));
+        LibraryResult<MediaItem> refused = TestSupport.await(browser.getLibraryRoot(null));
         assertEquals(SessionError.ERROR_PERMISSION_DENIED, refused.resultCode);
         assertEquals(app.getString(R.string.disclaimer_auto_required), refused.sessionError.message);
         Bundle resolution = refused.sessionError.extras;
@@ -63,7 +62,7 @@ public class AutoMediaServiceTest {
 
         TestSupport.acceptDisclaimer(app);
         TestSupport.pair(app);
-        LibraryResult<MediaItem> root = await(browser.getLibraryRoot(null));
+        LibraryResult<MediaItem> root = TestSupport.await(browser.getLibraryRoot(null));
         assertEquals(LibraryResult.RESULT_SUCCESS, root.resultCode);
         List<String> folders = titles(children(root.value.mediaId));
         assertEquals(Arrays.asList("Favoris", "Récentes", "Toutes les chaînes"), folders.subList(0, 3));
@@ -72,9 +71,9 @@ public class AutoMediaServiceTest {
         List<String> all = ids(children("folder:all"));
         assertEquals(11, all.size());
 
-        assertEquals(LibraryResult.RESULT_SUCCESS, await(browser.search("paris premiere", null)).resultCode);
+        assertEquals(LibraryResult.RESULT_SUCCESS, TestSupport.await(browser.search("paris premiere", null)).resultCode);
         assertEquals(Arrays.asList("channel:303"),
-                ids(await(browser.getSearchResult("paris premiere", 0, 50, null)).value));
+                ids(TestSupport.await(browser.getSearchResult("paris premiere", 0, 50, null)).value));
 
         browser.setMediaItem(new MediaItem.Builder().setMediaId("channel:205").build());
         TestSupport.waitUntil(() -> browser.getMediaItemCount() > 0);
@@ -85,9 +84,9 @@ public class AutoMediaServiceTest {
         assertEquals(Arrays.asList("channel:205"), ids(children("folder:recents")));
 
         assertEquals(SessionResult.RESULT_SUCCESS,
-                await(browser.sendCustomCommand(TOGGLE_FAVORITE, Bundle.EMPTY)).resultCode);
+                TestSupport.await(browser.sendCustomCommand(TOGGLE_FAVORITE, Bundle.EMPTY)).resultCode);
         assertEquals(Arrays.asList("channel:205"), ids(children("folder:favorites")));
-        await(browser.sendCustomCommand(TOGGLE_FAVORITE, Bundle.EMPTY));
+        TestSupport.await(browser.sendCustomCommand(TOGGLE_FAVORITE, Bundle.EMPTY));
         assertTrue(children("folder:favorites").isEmpty());
     }
 
@@ -97,16 +96,11 @@ public class AutoMediaServiceTest {
         Intent intent = new Intent(MediaSessionService.SERVICE_INTERFACE).setComponent(component);
         AutoMediaService service = Robolectric.buildService(AutoMediaService.class, intent).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, service.onBind(intent));
-        return await(new MediaBrowser.Builder(app, new SessionToken(app, component)).buildAsync());
+        return TestSupport.await(new MediaBrowser.Builder(app, new SessionToken(app, component)).buildAsync());
     }
 
     private ImmutableList<MediaItem> children(String parentId) throws Exception {
-        return await(browser.getChildren(parentId, 0, 100, null)).value;
-    }
-
-    private static <T> T await(ListenableFuture<T> future) throws Exception {
-        TestSupport.waitUntil(future::isDone);
-        return future.get();
+        return TestSupport.await(browser.getChildren(parentId, 0, 100, null)).value;
     }
 
     private static List<String> ids(List<MediaItem> items) {
