@@ -16,7 +16,6 @@ import android.view.View;
 import com.galreto.freetvalt.data.AuthSession;
 import com.galreto.freetvalt.data.CatalogRepository;
 import com.galreto.freetvalt.data.CredentialStore;
-import com.galreto.freetvalt.model.Catalog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +32,7 @@ import java.util.stream.Collectors;
 @RunWith(RobolectricTestRunner.class)
 public class AccountActivityTest {
     @Test
-    public void pairsSwitchesProfileRefreshesRightsAndLogsOut() {
+    public void pairsSwitchesProfileRefreshesRightsAndLogsOut() throws Exception {
         Activity account = startAccount();
         View root = account.findViewById(android.R.id.content);
         String code = shownCode(root);
@@ -93,13 +92,8 @@ public class AccountActivityTest {
     }
 
     /** The channels the app's catalogue shows for the stored rights. */
-    private static List<String> channelIds(Context context) {
-        AtomicReference<Catalog> loaded = new AtomicReference<>();
-        new CatalogRepository(context).load(new CatalogRepository.Callback() {
-            @Override public void onLoaded(Catalog catalog) { loaded.set(catalog); }
-            @Override public void onError(String message) { throw new AssertionError(message); }
-        });
-        TestSupport.waitUntil(() -> loaded.get() != null);
-        return loaded.get().channels.stream().map(channel -> channel.id).collect(Collectors.toList());
+    private static List<String> channelIds(Context context) throws Exception {
+        return TestSupport.load(new CatalogRepository(context)).channels.stream()
+                .map(channel -> channel.id).collect(Collectors.toList());
     }
 }

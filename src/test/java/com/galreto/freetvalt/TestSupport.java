@@ -9,10 +9,13 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.galreto.freetvalt.data.AuthSession;
+import com.galreto.freetvalt.data.CatalogRepository;
 import com.galreto.freetvalt.data.CredentialStore;
 import com.galreto.freetvalt.data.FreeApiClient;
 import com.galreto.freetvalt.disclaimer.DisclaimerRepository;
+import com.galreto.freetvalt.model.Catalog;
 import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.SettableFuture;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -106,6 +109,16 @@ public final class TestSupport {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), type, found);
         }
+    }
+
+    /** Loads the repository's catalogue as the app does and waits for it; an error fails. */
+    public static Catalog load(CatalogRepository repository) throws Exception {
+        SettableFuture<Catalog> loaded = SettableFuture.create();
+        repository.load(new CatalogRepository.Callback() {
+            @Override public void onLoaded(Catalog catalog) { loaded.set(catalog); }
+            @Override public void onError(String message) { loaded.setException(new AssertionError(message)); }
+        });
+        return await(loaded);
     }
 
     /** Idles the main looper until the future is done, then returns its value. */

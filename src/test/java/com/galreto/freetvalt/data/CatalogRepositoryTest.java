@@ -84,8 +84,8 @@ public class CatalogRepositoryTest {
         Catalog catalog;
         Catalog review;
         try {
-            catalog = load(new CatalogRepository(context));
-            review = load(CatalogRepository.forPublicReview(context));
+            catalog = TestSupport.load(new CatalogRepository(context));
+            review = TestSupport.load(CatalogRepository.forPublicReview(context));
         } finally {
             TestSupport.apiOutage(false);
         }
@@ -190,15 +190,6 @@ public class CatalogRepositoryTest {
             channels.add(channel);
         }
         return new Catalog(channels, List.<Category>of(), "test");
-    }
-
-    private static Catalog load(CatalogRepository repository) throws Exception {
-        CompletableFuture<Catalog> loaded = new CompletableFuture<>();
-        repository.load(new CatalogRepository.Callback() {
-            @Override public void onLoaded(Catalog catalog) { loaded.complete(catalog); }
-            @Override public void onError(String message) { loaded.completeExceptionally(new AssertionError(message)); }
-        });
-        return loaded.get(30, TimeUnit.SECONDS);
     }
 
     /** The guide for [start, end), or null on error; records the hourly windows requested. */
