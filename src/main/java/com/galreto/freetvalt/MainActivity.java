@@ -285,6 +285,13 @@ public final class MainActivity extends Activity {
         super.onResume();
         activityResumed = true;
         if (deviceProfile.isTelevision()) enterImmersiveMode();
+        // The player and Android Auto write favourites too, so the store is read again and the
+        // cards, if any are shown yet, are rebuilt when it changed while this screen was away.
+        Set<String> stored = preferences.getStringSet(PREF_FAVORITES, new HashSet<>());
+        if (!stored.equals(favorites)) {
+            favorites = new HashSet<>(stored);
+            if (catalog != null) programUiDirty = true;
+        }
         AuthSession session = reviewMode ? null : new CredentialStore(this).read();
         updateAccountButton(session);
         // A different profile or token since the catalog was built means its channel rights may

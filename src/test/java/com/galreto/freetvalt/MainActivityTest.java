@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.TextureView;
@@ -41,6 +42,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -169,6 +171,26 @@ public class MainActivityTest {
         assertFalse(video.isAvailable());
         assertTrue(video.isShown());
         assertEquals(0f, video.getAlpha(), 0f);
+    }
+
+    /** Issue 10: a favourite marked in the player is shown when the main screen resumes, and kept. */
+    @Test public void favouriteMarkedInThePlayerIsListedOnResumeAndKeptByTheNextToggle() {
+        Activity main = open();
+        String france3 = card(main, "France 3").getChannel().id;
+        card(main, "France 3").performClick();
+        controller.pause();
+        ActivityController<PlayerActivity> player = Robolectric.buildActivity(PlayerActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        TestSupport.find(player.get().findViewById(android.R.id.content), "favoris").performClick();
+        player.pause().stop().destroy();
+        controller.resume();
+        click(main, "♡  Favoris");
+        assertEquals(Arrays.asList("France 3"), names(main));
+
+        click(main, "▣  En direct");
+        card(main, "Arte").performLongClick();
+        assertEquals(Set.of(france3, card(main, "Arte").getChannel().id), RuntimeEnvironment.getApplication()
+                .getSharedPreferences("freetv_alt", Context.MODE_PRIVATE).getStringSet("favorites", null));
     }
 
     private Activity open() {
