@@ -509,7 +509,10 @@ public final class MainActivity extends Activity {
         categoryGrid.setClipChildren(false);
         contentColumn.addView(categoryGrid, new LinearLayout.LayoutParams(-1, -2));
 
-        contentColumn.addView(new FreeTvSectionHeader(this, "Chaînes populaires", "Voir tout  ›", false));
+        FreeTvSectionHeader popularHeader = new FreeTvSectionHeader(this, "Chaînes populaires", "Voir tout  ›", false);
+        // Its action shows every channel, as the bottom bar's "En direct" does.
+        popularHeader.getChildAt(1).setOnClickListener(view -> bottomNavItems.get("live").performClick());
+        contentColumn.addView(popularHeader);
         popularContainer = row();
         contentColumn.addView(horizontalRow(popularContainer,
                 deviceProfile.isAutomotive() ? 126 : 92));
@@ -1243,8 +1246,8 @@ public final class MainActivity extends Activity {
         channelGrid.removeAllViews();
         visibleCards.clear();
         // The old cards are gone, so focus, a pending preview start and a playing preview are all
-        // dropped.
-        focusedChannel = null;
+        // dropped. Without the focus-driven hero (phone), the hero keeps the channel it shows.
+        if (showHero) focusedChannel = null;
         mainHandler.removeCallbacks(previewStarter);
         if (previewPlayer != null) previewPlayer.stop();
 

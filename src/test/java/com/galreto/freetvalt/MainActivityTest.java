@@ -193,6 +193,29 @@ public class MainActivityTest {
                 .getSharedPreferences("freetv_alt", Context.MODE_PRIVATE).getStringSet("favorites", null));
     }
 
+    /** Issue 11: the phone's hero plays the channel it shows, also after the grid is redrawn. */
+    @Test public void phoneHeroPlaysItsChannelAfterASearchRedraw() {
+        Activity main = open();
+        View hero = TestSupport.find(main.getWindow().getDecorView(), "Programme mis en avant");
+        search(main, "france");
+        assertTrue(shows(hero, "TF1"));
+        hero.performClick();
+        Intent player = shadowOf(main).getNextStartedActivity();
+        assertEquals(PlayerActivity.class.getName(), player.getComponent().getClassName());
+        assertEquals("201", player.getStringExtra("channel_id"));
+    }
+
+    /** Issue 11: "Voir tout" shows every channel, as the En direct tab does. */
+    @Test public void phoneVoirToutListsEveryChannelUnderTheEnDirectTab() {
+        Activity main = open();
+        click(main, "Sports");
+        // The sport programmes on air change through the day; Sport Extra always has one.
+        assertTrue(names(main).contains("Sport Extra") && names(main).size() < 11);
+        click(main, "Voir tout");
+        assertEquals(11, names(main).size());
+        assertTrue(clickable(main.getWindow().getDecorView(), "▣  En direct").isSelected());
+    }
+
     private Activity open() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         Activity main = controller.get();
