@@ -200,6 +200,8 @@ public class AppLauncher {
     private void tap(String text) {
         View view = find(root(), text);
         if (view == null) throw new IllegalStateException("nothing on screen shows \"" + text + "\"");
+        // A finger on a label presses the nearest clickable view under it, the label or a parent.
+        while (!view.isClickable() && view.getParent() instanceof View parent) view = parent;
         view.performClick();
     }
 
