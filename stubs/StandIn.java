@@ -6,8 +6,9 @@
  *     java stubs/StandIn.java [directory holding data.txt and stand-in.p12, default stubs]
  * It listens on 127.0.0.1:443 and 127.0.0.1:80. The app's JVM reaches it through settings alone:
  * -Djdk.net.hosts.file=stubs/hosts and stubs/stand-in.p12 (password "stand-in") as trust store.
- * Test-only switch: POST "on" or "off" to /_stand-in/api-outage (any host) makes api.oqee.net
- * answer 503 to every request, or answer normally again.
+ * Test-only switch: POST "on", "garbled" or "off" to /_stand-in/api-outage (any host) makes
+ * api.oqee.net answer 503, or 200 with a page that is no JSON, to every request, or answer
+ * normally again.
  * The licence server is a stand-in too: it never grants a licence.
  */
 
@@ -86,7 +87,7 @@ public class StandIn {
     static final List<String> accounts = new ArrayList<>();
     static final List<Profile> profiles = new ArrayList<>();
     static final Map<String, Pairing> pairings = new ConcurrentHashMap<>();
-    static volatile boolean apiOutage;
+    static volatile String apiOutage = "off";
 
     public static void main(String[] args) throws Exception {
         System.setProperty("java.awt.headless", "true");
@@ -139,7 +140,11 @@ public class StandIn {
             boolean tls = exchange instanceof HttpsExchange;
             Reply reply;
             if (request.endsWith(" /_stand-in/api-outage")) reply = outageSwitch(exchange);
-            else if (tls && host.equals("api.oqee.net")) reply = apiOutage ? error(503, "service_unavailable") : api(exchange, request);
+            else if (tls && host.equals("api.oqee.net")) reply = switch (apiOutage) {
+                case "on" -> error(503, "service_unavailable");
+                case "garbled" -> text(200, "text/html", "<html>Portail</html>\n");
+                default -> api(exchange, request);
+            };
             else if (tls && host.equals("api-proxad.oqee.net")) reply = manifest(request);
             else if (tls && host.equals("license.oqee.net")) reply = license(exchange, request);
             else if (tls && host.equals("pairing.oqee.net")) reply = pairingPage(exchange, request);
@@ -156,10 +161,10 @@ public class StandIn {
     static Reply outageSwitch(HttpExchange exchange) throws Exception {
         if (exchange.getRequestMethod().equals("POST")) {
             String state = body(exchange).trim();
-            if (!state.equals("on") && !state.equals("off")) return text(400, "text/plain", "Send on or off.\n");
-            apiOutage = state.equals("on");
+            if (!List.of("on", "garbled", "off").contains(state)) return text(400, "text/plain", "Send on, garbled or off.\n");
+            apiOutage = state;
         }
-        return text(200, "text/plain", "api-outage=" + (apiOutage ? "on" : "off") + "\n");
+        return text(200, "text/plain", "api-outage=" + apiOutage + "\n");
     }
 
     // ---- api.oqee.net: service plan, programme guide, sign-in --------------------------------

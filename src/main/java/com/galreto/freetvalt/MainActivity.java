@@ -1061,8 +1061,8 @@ public final class MainActivity extends Activity {
             }
         }
         // When no chip has the selected id, nor a "tab:" chip stands for it, the selection goes
-        // back to "all" and the first page.
-        if (!categoryChips.containsKey(selectedCategory)
+        // back to "all" and the first page. "all" itself, a chip on TV only, keeps its page.
+        if (!"all".equals(selectedCategory) && !categoryChips.containsKey(selectedCategory)
                 && !categoryChips.containsKey("tab:" + selectedCategory)) {
             selectedCategory = "all";
             page = 0;

@@ -37,6 +37,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -214,6 +216,36 @@ public class MainActivityTest {
         click(main, "Voir tout");
         assertEquals(11, names(main).size());
         assertTrue(clickable(main.getWindow().getDecorView(), "▣  En direct").isSelected());
+    }
+
+    /** Issue 16: the phone's second page of all channels is kept when the cards are rebuilt. */
+    @Test public void phoneSecondPageIsKeptWhenTheCardsAreRebuilt() throws Exception {
+        StringBuilder payloads = new StringBuilder();
+        StringBuilder numbers = new StringBuilder();
+        for (int id = 1; id <= 30; id++) {
+            payloads.append(id > 1 ? "," : "").append("'").append(id)
+                    .append("':{'category_id':'generalist','free_access':true}");
+            numbers.append(id > 1 ? "," : "").append("{'type':'channel','number':").append(id)
+                    .append(",'channel_id':").append(id).append("}");
+        }
+        Context app = RuntimeEnvironment.getApplication();
+        Files.writeString(new File(app.getFilesDir(), "service-plan.json").toPath(), ("{'result':{'channels':{"
+                + payloads + "},'channel_list':[" + numbers + "]}}").replace('\'', '"'));
+        TestSupport.apiOutage(true);
+        try {
+            Activity main = open();
+            click(main, "Page suivante");
+            assertEquals("Chaîne 25", names(main).get(0));
+            controller.pause();
+            app.getSharedPreferences("freetv_alt", Context.MODE_PRIVATE).edit()
+                    .putStringSet("favorites", Set.of("26")).commit();
+            ChannelCardView before = cards(main).get(0);
+            controller.resume();
+            assertTrue(before.getParent() == null);
+            assertEquals("Chaîne 25", names(main).get(0));
+        } finally {
+            TestSupport.apiOutage(false);
+        }
     }
 
     private Activity open() {

@@ -95,8 +95,9 @@ public final class CatalogRepository {
             Catalog catalog;
             try {
                 String oqee = download(SERVICE_PLAN_URL);
-                writeCache("service-plan.json", oqee);
                 catalog = parseServicePlan(oqee, "Catalogue Free en direct");
+                // Cached only once parsed, so a reply that is no service plan keeps the last good one.
+                writeCache("service-plan.json", oqee);
             } catch (Exception ignored) {
                 catalog = loadCachedCatalog();
                 if (catalog == null) {

@@ -78,18 +78,22 @@ public class CatalogRepositoryTest {
         new CredentialStore(context).save(new AuthSession("auth", "h." + Base64.getUrlEncoder().withoutPadding()
                 .encodeToString(rights.getBytes(StandardCharsets.UTF_8)) + ".s", "free", TestSupport.ACCOUNT_EMAIL,
                 "p", "Profil", List.of()));
-        // With api.oqee.net down, load() parses the cached service plan.
+        // With api.oqee.net down, or answering with no service plan, load() parses the cached one.
         Files.writeString(new File(context.getFilesDir(), "service-plan.json").toPath(), plan);
         TestSupport.apiOutage(true);
         Catalog catalog;
         Catalog review;
+        Catalog garbled;
         try {
             catalog = TestSupport.load(new CatalogRepository(context));
             review = TestSupport.load(CatalogRepository.forPublicReview(context));
+            TestSupport.post("https://api.oqee.net/_stand-in/api-outage", "garbled");
+            garbled = TestSupport.load(new CatalogRepository(context));
         } finally {
             TestSupport.apiOutage(false);
         }
         assertEquals("Catalogue Free en cache", catalog.source);
+        assertEquals("Catalogue Free en cache", garbled.source);
         // Free, regional, canal right, first number of 10, channel right, pack; not 14, 16, 17 (adult though
         // entitled), 18 (test), 19 (vod), 20 (radio).
         assertEquals(List.of("11:1", "21:3", "15:4", "10:27", "12:40", "13:50"), channels(catalog));
