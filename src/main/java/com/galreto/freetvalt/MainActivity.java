@@ -1253,10 +1253,12 @@ public final class MainActivity extends Activity {
 
         if (channels.isEmpty()) {
             FreeTvStateView empty = new FreeTvStateView(this);
-            empty.setState(searchQuery.isEmpty() ? "Aucune chaîne favorite" : "Aucun résultat",
-                    searchQuery.isEmpty()
-                            ? "Ajoutez vos chaînes préférées pour les retrouver ici."
-                            : "Essayez un autre nom de chaîne ou de programme.");
+            boolean favoritesShown = "favorites".equals(selectedCategory);
+            empty.setState(!searchQuery.isEmpty() ? "Aucun résultat"
+                            : favoritesShown ? "Aucune chaîne favorite" : "Aucune chaîne",
+                    !searchQuery.isEmpty() ? "Essayez un autre nom de chaîne ou de programme."
+                            : favoritesShown ? "Ajoutez vos chaînes préférées pour les retrouver ici."
+                            : "Aucune chaîne dans cette catégorie pour le moment.");
             GridLayout.LayoutParams params = new GridLayout.LayoutParams();
             params.width = availableGridWidth();
             params.height = dp(180);

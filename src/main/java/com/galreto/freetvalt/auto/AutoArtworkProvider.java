@@ -292,11 +292,17 @@ public final class AutoArtworkProvider extends ContentProvider {
         if (directory == null || (!directory.isDirectory() && !directory.mkdirs())) {
             return;
         }
-        try (FileOutputStream output = new FileOutputStream(cache)) {
+        // Written under a name of this thread's own, then renamed, so no request reads a file that
+        // is still being written, and a failed write leaves no cache file.
+        File partial = new File(directory, cache.getName() + "." + Thread.currentThread().getId());
+        try (FileOutputStream output = new FileOutputStream(partial)) {
             output.write(payload);
         } catch (IOException ignored) {
             // Le logo reste servi pour cette requête ; seul le cache est omis.
+            partial.delete();
+            return;
         }
+        if (!partial.renameTo(cache)) partial.delete();
     }
 
     private String digest(String source) {

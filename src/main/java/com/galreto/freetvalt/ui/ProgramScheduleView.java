@@ -88,10 +88,10 @@ public final class ProgramScheduleView extends View {
     /** Updates the schedule with a copy of the given programmes. */
     public void setPrograms(String channelName, List<ProgramInfo> programs) {
         this.channelName = channelName == null ? "" : channelName;
-        // Copying the list means later changes to the caller's list do not alter what is drawn. A
-        // null list becomes empty and shows the unavailable message.
+        // Copying the list means later changes to the caller's list do not alter what is drawn. The
+        // unavailable message shows whenever no programme is in the window, a null list included.
         this.programs = programs == null ? new ArrayList<>() : new ArrayList<>(programs);
-        status = this.programs.isEmpty() ? "Guide des programmes indisponible." : "";
+        status = "Guide des programmes indisponible.";
         setContentDescription(accessibleScheduleDescription());
         invalidate();
     }
