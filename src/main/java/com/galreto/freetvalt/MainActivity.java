@@ -1253,12 +1253,16 @@ public final class MainActivity extends Activity {
 
         if (channels.isEmpty()) {
             FreeTvStateView empty = new FreeTvStateView(this);
-            boolean favoritesShown = "favorites".equals(selectedCategory);
-            empty.setState(!searchQuery.isEmpty() ? "Aucun résultat"
-                            : favoritesShown ? "Aucune chaîne favorite" : "Aucune chaîne",
-                    !searchQuery.isEmpty() ? "Essayez un autre nom de chaîne ou de programme."
-                            : favoritesShown ? "Ajoutez vos chaînes préférées pour les retrouver ici."
-                            : "Aucune chaîne dans cette catégorie pour le moment.");
+            if (!searchQuery.isEmpty()) {
+                empty.setState("Aucun résultat",
+                        "Essayez un autre nom de chaîne ou de programme.");
+            } else if ("favorites".equals(selectedCategory)) {
+                empty.setState("Aucune chaîne favorite",
+                        "Ajoutez vos chaînes préférées pour les retrouver ici.");
+            } else {
+                empty.setState("Aucune chaîne",
+                        "Aucune chaîne dans cette catégorie pour le moment.");
+            }
             GridLayout.LayoutParams params = new GridLayout.LayoutParams();
             params.width = availableGridWidth();
             params.height = dp(180);
