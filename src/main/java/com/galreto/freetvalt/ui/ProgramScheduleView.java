@@ -234,4 +234,3 @@ public final class ProgramScheduleView extends View {
         return value * getResources().getDisplayMetrics().scaledDensity;
     }
 }
-// END com/galreto/freetvalt/ui/ProgramScheduleView.java

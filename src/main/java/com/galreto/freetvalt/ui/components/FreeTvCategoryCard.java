@@ -59,4 +59,3 @@ public final class FreeTvCategoryCard extends LinearLayout {
         setOnFocusChangeListener((view, focused) -> FreeTvTheme.animateFocus(view, focused));
     }
 }
-// END com/galreto/freetvalt/ui/components/FreeTvCategoryCard.java

@@ -43,4 +43,3 @@ public final class FreeTvLogoView extends LinearLayout {
         addView(name, nameParams);
     }
 }
-// END com/galreto/freetvalt/ui/components/FreeTvLogoView.java

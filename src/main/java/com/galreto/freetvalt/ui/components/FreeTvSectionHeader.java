@@ -36,4 +36,3 @@ public final class FreeTvSectionHeader extends LinearLayout {
         }
     }
 }
-// END com/galreto/freetvalt/ui/components/FreeTvSectionHeader.java

@@ -67,4 +67,3 @@ public final class FreeTvStateView extends LinearLayout {
         action.setVisibility(label == null || label.isEmpty() ? GONE : VISIBLE);
     }
 }
-// END com/galreto/freetvalt/ui/components/FreeTvStateView.java

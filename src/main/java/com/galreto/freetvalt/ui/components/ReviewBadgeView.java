@@ -33,4 +33,3 @@ public final class ReviewBadgeView extends TextView {
         return Math.round(value * getResources().getDisplayMetrics().density);
     }
 }
-// END com/galreto/freetvalt/ui/components/ReviewBadgeView.java
