@@ -627,7 +627,7 @@ public final class MainActivity extends Activity {
             selectCategory("all", true);
             scrollToView(channelGrid);
         });
-        addSidebarItem(sidebarNavigation, "☷", "Guide TV", this::showFocusedGuide);
+        addSidebarItem(sidebarNavigation, "☷", "Guide TV", this::openTvGuide);
         addSidebarItem(sidebarNavigation, "▶", "Films", () -> selectCategory("program:film", true));
         addSidebarItem(sidebarNavigation, "▤", "Séries", () -> selectCategory("program:series", true));
         addSidebarItem(sidebarNavigation, "↶", "Récentes", () -> selectCategory("recent", true));
@@ -871,7 +871,7 @@ public final class MainActivity extends Activity {
         guide.setOnClickListener(view -> {
             mobileSection = "guide";
             updateMobileNavigation();
-            showFocusedGuide();
+            openTvGuide();
         });
         bottom.addView(guide, new LinearLayout.LayoutParams(0, dp(h - 6), 1f));
 
@@ -909,7 +909,7 @@ public final class MainActivity extends Activity {
         }
     }
 
-    private void showFocusedGuide() {
+    private void openTvGuide() {
         startActivity(new Intent(this, TvGuideActivity.class));
     }
 
@@ -1440,10 +1440,9 @@ public final class MainActivity extends Activity {
      * popular row, or else the selected chip.
      */
     private void wireFocusNavigation() {
-        // This is the chip of the selected category, not the first chip in the row. If there is no
-        // such chip, the up targets fall back to the account button.
-        View firstChip = categoryChips.get(selectedCategory);
-        int topChipId = firstChip == null ? accountButton.getId() : firstChip.getId();
+        // If the selected category has no chip, the up targets fall back to the account button.
+        View selectedChip = categoryChips.get(selectedCategory);
+        int topChipId = selectedChip == null ? accountButton.getId() : selectedChip.getId();
         int popularId = popularCards.isEmpty() ? topChipId : popularCards.get(0).getId();
         int recentId = recentCards.isEmpty() ? popularId : recentCards.get(0).getId();
 
@@ -1469,13 +1468,13 @@ public final class MainActivity extends Activity {
                 if (event.getAction() != KeyEvent.ACTION_DOWN) return false;
                 // Keeps the column when going up: column 3 goes to the recent card at index 3, or
                 // to the last one if the row is shorter.
-                if (keyCode == KeyEvent.KEYCODE_DPAD_UP && topRow && firstChip != null) {
+                if (keyCode == KeyEvent.KEYCODE_DPAD_UP && topRow && selectedChip != null) {
                     if (!recentCards.isEmpty()) {
                         recentCards.get(Math.min(column, recentCards.size() - 1)).requestFocus();
                     } else if (!popularCards.isEmpty()) {
                         popularCards.get(Math.min(column, popularCards.size() - 1)).requestFocus();
                     } else {
-                        firstChip.requestFocus();
+                        selectedChip.requestFocus();
                     }
                     return true;
                 }
@@ -1494,17 +1493,17 @@ public final class MainActivity extends Activity {
                 return false;
             });
         }
-        if (firstChip != null && !visibleCards.isEmpty()) {
-            firstChip.setNextFocusDownId(!popularCards.isEmpty()
+        if (selectedChip != null && !visibleCards.isEmpty()) {
+            selectedChip.setNextFocusDownId(!popularCards.isEmpty()
                     ? popularCards.get(0).getId()
                     : visibleCards.get(0).getId());
         }
-        if (deviceProfile.isTelevision() && firstChip != null && searchButton != null) {
-            firstChip.setNextFocusUpId(searchButton.getId());
-            searchButton.setNextFocusDownId(firstChip.getId());
+        if (deviceProfile.isTelevision() && selectedChip != null && searchButton != null) {
+            selectedChip.setNextFocusUpId(searchButton.getId());
+            searchButton.setNextFocusDownId(selectedChip.getId());
             if (sidebarHome != null) searchButton.setNextFocusLeftId(sidebarHome.getId());
         }
-        wireVerticalFeatureFocus(firstChip);
+        wireVerticalFeatureFocus(selectedChip);
         if (!visibleCards.isEmpty()) {
             pagePrevious.setNextFocusDownId(visibleCards.get(0).getId());
             pageNext.setNextFocusDownId(visibleCards.get(0).getId());
@@ -1515,10 +1514,10 @@ public final class MainActivity extends Activity {
      * Rows map by index, clamped to the shorter row. Example: popular card 7 with 4 recent cards
      * goes down to recent card 3.
      */
-    private void wireVerticalFeatureFocus(View firstChip) {
+    private void wireVerticalFeatureFocus(View selectedChip) {
         for (int i = 0; i < popularCards.size(); i++) {
             ChannelCardView card = popularCards.get(i);
-            if (firstChip != null) card.setNextFocusUpId(firstChip.getId());
+            if (selectedChip != null) card.setNextFocusUpId(selectedChip.getId());
             if (!recentCards.isEmpty()) {
                 card.setNextFocusDownId(recentCards.get(Math.min(i, recentCards.size() - 1)).getId());
             } else if (!visibleCards.isEmpty()) {

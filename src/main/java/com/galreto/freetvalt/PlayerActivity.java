@@ -86,9 +86,9 @@ public final class PlayerActivity extends Activity {
     private FrameLayout playerRoot;
     private PlayerView playerView;
     private TextView channelLabel;
-    private TextView mobileChannelTitle;
-    private TextView mobileProgramTitle;
-    private LinearLayout mobileMetadataPanel;
+    private TextView metadataChannelTitle;
+    private TextView metadataProgramTitle;
+    private LinearLayout metadataPanel;
     private LinearLayout channelActions;
     private TextView previousChannelButton;
     private TextView nextChannelButton;
@@ -109,7 +109,7 @@ public final class PlayerActivity extends Activity {
     private ExoPlayer player;
     private FreeApiClient apiClient;
     private StreamResolver streamResolver;
-    private CatalogRepository guideRepository;
+    private CatalogRepository catalogRepository;
     private FreeTvDeviceProfile deviceProfile;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private boolean requestedStartApplied;
@@ -205,7 +205,7 @@ public final class PlayerActivity extends Activity {
         // Pending handler callbacks are dropped before the player is released, so none of them
         // runs after destruction.
         mainHandler.removeCallbacksAndMessages(null);
-        if (guideRepository != null) guideRepository.shutdown();
+        if (catalogRepository != null) catalogRepository.shutdown();
         releasePlayer();
         super.onDestroy();
     }
@@ -263,16 +263,16 @@ public final class PlayerActivity extends Activity {
                     // controller twice never runs two update loops.
                     mainHandler.removeCallbacks(programNavigationUpdater);
                     if (controllerVisible) {
-                        if (mobileMetadataPanel != null && !isPortraitMobile()) {
-                            mobileMetadataPanel.setVisibility(View.VISIBLE);
+                        if (metadataPanel != null && !isPortraitMobile()) {
+                            metadataPanel.setVisibility(View.VISIBLE);
                         }
                         updateTimelineClock();
                         updateProgramNavigation();
                         mainHandler.postDelayed(programNavigationUpdater, 1_000L);
                     } else if (programNavigation != null) {
                         programNavigation.setVisibility(View.GONE);
-                        if (mobileMetadataPanel != null && !isPortraitMobile()) {
-                            mobileMetadataPanel.setVisibility(View.GONE);
+                        if (metadataPanel != null && !isPortraitMobile()) {
+                            metadataPanel.setVisibility(View.GONE);
                         }
                         if (timelineClockPanel != null) {
                             timelineClockPanel.setVisibility(View.GONE);
@@ -413,19 +413,19 @@ public final class PlayerActivity extends Activity {
     }
 
     private void buildChannelMetadata() {
-        mobileMetadataPanel = new LinearLayout(this);
-        mobileMetadataPanel.setOrientation(LinearLayout.VERTICAL);
-        mobileMetadataPanel.setPadding(dp(20), dp(14), dp(20), dp(14));
-        mobileMetadataPanel.setBackgroundColor(getColor(R.color.freetv_surface));
-        mobileChannelTitle = text("En direct", 21, Color.WHITE, Typeface.BOLD);
-        mobileChannelTitle.setSingleLine(true);
-        mobileChannelTitle.setEllipsize(TextUtils.TruncateAt.END);
-        mobileMetadataPanel.addView(mobileChannelTitle);
-        mobileProgramTitle = text("Programme en cours", 14,
+        metadataPanel = new LinearLayout(this);
+        metadataPanel.setOrientation(LinearLayout.VERTICAL);
+        metadataPanel.setPadding(dp(20), dp(14), dp(20), dp(14));
+        metadataPanel.setBackgroundColor(getColor(R.color.freetv_surface));
+        metadataChannelTitle = text("En direct", 21, Color.WHITE, Typeface.BOLD);
+        metadataChannelTitle.setSingleLine(true);
+        metadataChannelTitle.setEllipsize(TextUtils.TruncateAt.END);
+        metadataPanel.addView(metadataChannelTitle);
+        metadataProgramTitle = text("Programme en cours", 14,
                 getColor(R.color.freetv_text_secondary), Typeface.NORMAL);
-        mobileProgramTitle.setSingleLine(true);
-        mobileProgramTitle.setEllipsize(TextUtils.TruncateAt.END);
-        mobileMetadataPanel.addView(mobileProgramTitle);
+        metadataProgramTitle.setSingleLine(true);
+        metadataProgramTitle.setEllipsize(TextUtils.TruncateAt.END);
+        metadataPanel.addView(metadataProgramTitle);
         channelActions = new LinearLayout(this);
         channelActions.setOrientation(LinearLayout.HORIZONTAL);
         channelActions.setGravity(Gravity.CENTER);
@@ -447,19 +447,19 @@ public final class PlayerActivity extends Activity {
         nextChannelButton.setOnClickListener(view -> switchChannel(1));
         channelActions.addView(nextChannelButton, new LinearLayout.LayoutParams(
                 0, dp(50), 1f));
-        mobileMetadataPanel.addView(channelActions, new LinearLayout.LayoutParams(
+        metadataPanel.addView(channelActions, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, dp(60)));
         FrameLayout.LayoutParams panelParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT,
                 Gravity.BOTTOM);
         panelParams.setMargins(dp(18), 0, dp(18), dp(18));
-        playerRoot.addView(mobileMetadataPanel, panelParams);
+        playerRoot.addView(metadataPanel, panelParams);
         setChannelButtonsEnabled(false);
     }
 
     private void applyPlayerLayout() {
-        if (playerRoot == null || playerView == null || mobileMetadataPanel == null) return;
+        if (playerRoot == null || playerView == null || metadataPanel == null) return;
         boolean portrait = isPortraitMobile();
         // Before the first layout the root width is 0, so the display width is used instead.
         // Padding from insets is subtracted in both cases.
@@ -479,7 +479,7 @@ public final class PlayerActivity extends Activity {
         playerParams.gravity = Gravity.TOP;
         playerView.setLayoutParams(playerParams);
         FrameLayout.LayoutParams metadataParams =
-                (FrameLayout.LayoutParams) mobileMetadataPanel.getLayoutParams();
+                (FrameLayout.LayoutParams) metadataPanel.getLayoutParams();
         if (portrait) {
             metadataParams.width = FrameLayout.LayoutParams.MATCH_PARENT;
             metadataParams.height = FrameLayout.LayoutParams.WRAP_CONTENT;
@@ -489,7 +489,7 @@ public final class PlayerActivity extends Activity {
             metadataParams.leftMargin = 0;
             metadataParams.rightMargin = 0;
             metadataParams.bottomMargin = 0;
-            mobileMetadataPanel.setVisibility(View.VISIBLE);
+            metadataPanel.setVisibility(View.VISIBLE);
             channelLabel.setVisibility(View.GONE);
         } else {
             metadataParams.width = dp(deviceProfile.isTelevision() ? 560 : 500);
@@ -501,10 +501,10 @@ public final class PlayerActivity extends Activity {
             metadataParams.bottomMargin = 0;
             // In landscape and on televisions the panel is shown only while the controller is
             // visible.
-            mobileMetadataPanel.setVisibility(controllerVisible
+            metadataPanel.setVisibility(controllerVisible
                     ? View.VISIBLE : View.GONE);
         }
-        mobileMetadataPanel.setLayoutParams(metadataParams);
+        metadataPanel.setLayoutParams(metadataParams);
         FrameLayout.LayoutParams statusParams = (FrameLayout.LayoutParams)
                 statusPanel.getLayoutParams();
         if (portrait) {
@@ -577,11 +577,11 @@ public final class PlayerActivity extends Activity {
         // The guide is fetched only in review mode or for start-over channels. Without start-over,
         // programme navigation stays hidden anyway, and the title falls back to a generic label.
         if (channelId == null || channelId.isEmpty() || (!reviewMode && !startOverAllowed)) {
-            mobileProgramTitle.setText("Programme en direct");
+            metadataProgramTitle.setText("Programme en direct");
             return;
         }
-        ensurePlayerRepository();
-        guideRepository.loadChannelGuide(channelId, new CatalogRepository.ChannelGuideCallback() {
+        ensureCatalogRepository();
+        catalogRepository.loadChannelGuide(channelId, new CatalogRepository.ChannelGuideCallback() {
             @Override public void onLoaded(List<ProgramInfo> programs) {
                 runOnUiThread(() -> {
                     // Both the generation and the channel id must still match, because switching
@@ -601,8 +601,8 @@ public final class PlayerActivity extends Activity {
     }
 
     private void loadPlaybackCatalog() {
-        ensurePlayerRepository();
-        guideRepository.load(new CatalogRepository.Callback() {
+        ensureCatalogRepository();
+        catalogRepository.load(new CatalogRepository.Callback() {
             @Override public void onLoaded(Catalog catalog) {
                 runOnUiThread(() -> {
                     playbackCatalog = catalog;
@@ -628,9 +628,9 @@ public final class PlayerActivity extends Activity {
         });
     }
 
-    private void ensurePlayerRepository() {
-        if (guideRepository == null) {
-            guideRepository = reviewMode ? CatalogRepository.forPublicReview(this)
+    private void ensureCatalogRepository() {
+        if (catalogRepository == null) {
+            catalogRepository = reviewMode ? CatalogRepository.forPublicReview(this)
                     : new CatalogRepository(this);
         }
     }
@@ -723,8 +723,8 @@ public final class PlayerActivity extends Activity {
         String displayName = prefix +
                 (channelName == null || channelName.isEmpty() ? "En direct" : channelName);
         channelLabel.setText((reviewMode ? "DEMO  •  " : "") + displayName);
-        mobileChannelTitle.setText(displayName);
-        mobileProgramTitle.setText(program == null || program.isEmpty()
+        metadataChannelTitle.setText(displayName);
+        metadataProgramTitle.setText(program == null || program.isEmpty()
                 ? "Programme en cours" : program);
         playerRoot.setContentDescription("Lecture de " + displayName);
     }
@@ -738,7 +738,7 @@ public final class PlayerActivity extends Activity {
             // Programme intervals are in Unix seconds and half-open: a programme ending at 21:00
             // is not current at 21:00:00.
             if (program.start <= now && now < program.end) {
-                mobileProgramTitle.setText(program.title);
+                metadataProgramTitle.setText(program.title);
                 return;
             }
         }
@@ -938,11 +938,11 @@ public final class PlayerActivity extends Activity {
     private void updateLiveButton(long playbackTimeMs) {
         // The live button is enabled only when playback is more than 20 seconds behind wall-clock
         // time. Closer than that counts as being at the live edge.
-        boolean hasStartOver = System.currentTimeMillis() - playbackTimeMs
+        boolean behindLiveEdge = System.currentTimeMillis() - playbackTimeMs
                 > LIVE_EDGE_THRESHOLD_MS;
-        timelineLiveClock.setEnabled(hasStartOver);
-        timelineLiveClock.setFocusable(hasStartOver);
-        timelineLiveClock.setAlpha(hasStartOver ? 1f : 0.45f);
+        timelineLiveClock.setEnabled(behindLiveEdge);
+        timelineLiveClock.setFocusable(behindLiveEdge);
+        timelineLiveClock.setAlpha(behindLiveEdge ? 1f : 0.45f);
         timelineLiveClock.setText("Revenir au direct  •  "
                 + formatTimeMillis(System.currentTimeMillis()));
     }

@@ -118,8 +118,8 @@ public final class ReviewCodeActivity extends Activity {
         int maxPanelWidth = television ? 800 : 680;
         // Panel width is the screen width minus side padding, at least 280dp and at most the cap.
         // A 360dp phone gives 320dp; a 960dp TV gives 832, capped to 800.
-        int negotiatedWidth = Math.max(280, deviceProfile.widthDp - (television ? 128 : 40));
-        root.addView(panel, new LinearLayout.LayoutParams(dp(Math.min(maxPanelWidth, negotiatedWidth)), LinearLayout.LayoutParams.WRAP_CONTENT));
+        int availableWidth = Math.max(280, deviceProfile.widthDp - (television ? 128 : 40));
+        root.addView(panel, new LinearLayout.LayoutParams(dp(Math.min(maxPanelWidth, availableWidth)), LinearLayout.LayoutParams.WRAP_CONTENT));
         setContentView(root);
         // Only touch devices pad for system bars; on TV the bars are hidden.
         if (!television) {

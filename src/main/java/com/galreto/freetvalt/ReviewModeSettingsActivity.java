@@ -50,8 +50,8 @@ public final class ReviewModeSettingsActivity extends Activity {
         int maxPanelWidth = television ? 820 : 680;
         // Same width rule as the code screen, with a TV cap of 820. A 960dp TV gives 832, capped
         // to 820.
-        int negotiatedWidth = Math.max(280, deviceProfile.widthDp - (television ? 128 : 40));
-        root.addView(panel, new LinearLayout.LayoutParams(dp(Math.min(maxPanelWidth, negotiatedWidth)), LinearLayout.LayoutParams.WRAP_CONTENT));
+        int availableWidth = Math.max(280, deviceProfile.widthDp - (television ? 128 : 40));
+        root.addView(panel, new LinearLayout.LayoutParams(dp(Math.min(maxPanelWidth, availableWidth)), LinearLayout.LayoutParams.WRAP_CONTENT));
         setContentView(root);
         // Initial focus goes to credits, so a D-pad user starts on the first button rather than on
         // exit.

@@ -24,13 +24,13 @@ public final class AuthSession {
     public AuthSession(String authToken, String rightsToken, String provider,
                        String email, String profileId, String profileName,
                        List<Profile> profiles) {
-        this.authToken = value(authToken);
-        this.rightsToken = value(rightsToken);
+        this.authToken = emptyIfNull(authToken);
+        this.rightsToken = emptyIfNull(rightsToken);
         // A null or empty provider becomes "free".
-        this.provider = value(provider).isEmpty() ? "free" : provider;
-        this.email = value(email);
-        this.profileId = value(profileId);
-        this.profileName = value(profileName);
+        this.provider = emptyIfNull(provider).isEmpty() ? "free" : provider;
+        this.email = emptyIfNull(email);
+        this.profileId = emptyIfNull(profileId);
+        this.profileName = emptyIfNull(profileName);
         // The list is copied, so later changes to the caller's list do not show here. A null list
         // throws NullPointerException.
         this.profiles = Collections.unmodifiableList(new ArrayList<>(profiles));
@@ -92,7 +92,7 @@ public final class AuthSession {
                 profiles);
     }
 
-    private static String value(String value) {
+    private static String emptyIfNull(String value) {
         return value == null ? "" : value;
     }
 
@@ -101,9 +101,9 @@ public final class AuthSession {
         public final String name;
 
         public Profile(String id, String name) {
-            this.id = value(id);
+            this.id = emptyIfNull(id);
             // A null or empty name becomes "Profil Free"; the id may stay empty.
-            this.name = value(name).isEmpty() ? "Profil Free" : name;
+            this.name = emptyIfNull(name).isEmpty() ? "Profil Free" : name;
         }
 
         private JSONObject toJson() throws JSONException {

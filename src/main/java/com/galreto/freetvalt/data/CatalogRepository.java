@@ -94,10 +94,10 @@ public final class CatalogRepository {
         executor.execute(() -> {
             Catalog catalog;
             try {
-                String oqee = download(SERVICE_PLAN_URL);
-                catalog = parseServicePlan(oqee, "Catalogue Free en direct");
+                String servicePlan = download(SERVICE_PLAN_URL);
+                catalog = parseServicePlan(servicePlan, "Catalogue Free en direct");
                 // Cached only once parsed, so a reply that is no service plan keeps the last good one.
-                writeCache("service-plan.json", oqee);
+                writeCache("service-plan.json", servicePlan);
             } catch (Exception ignored) {
                 catalog = loadCachedCatalog();
                 if (catalog == null) {
@@ -267,7 +267,7 @@ public final class CatalogRepository {
         JSONObject root = new JSONObject(json);
         JSONObject result = root.getJSONObject("result");
         JSONObject payloads = result.getJSONObject("channels");
-        JSONArray numbers = result.getJSONArray("channel_list");
+        JSONArray channelList = result.getJSONArray("channel_list");
 
         Map<String, String> categoryNames = new HashMap<>();
         JSONArray categories = result.optJSONArray("channels_categories");
@@ -282,13 +282,13 @@ public final class CatalogRepository {
         }
 
         LinkedHashMap<String, Channel> parsed = new LinkedHashMap<>();
-        for (int i = 0; i < numbers.length(); i++) {
-            JSONObject number = numbers.optJSONObject(i);
-            if (number == null) continue;
-            String type = number.optString("type");
+        for (int i = 0; i < channelList.length(); i++) {
+            JSONObject entry = channelList.optJSONObject(i);
+            if (entry == null) continue;
+            String type = entry.optString("type");
             if (!"channel".equals(type) && !"regional_channel".equals(type)) continue;
 
-            String channelId = String.valueOf(number.optInt("channel_id", -1));
+            String channelId = String.valueOf(entry.optInt("channel_id", -1));
             JSONObject payload = payloads.optJSONObject(channelId);
             // The first occurrence of a channel id in channel_list wins, and later numbers for it
             // are skipped. Entries without channel_id become "-1" and normally find no payload.
@@ -302,12 +302,12 @@ public final class CatalogRepository {
                 continue;
             }
 
-            String name = payload.optString("name", "Chaîne " + number.optInt("number"));
+            String name = payload.optString("name", "Chaîne " + entry.optInt("number"));
             String icon = formatImageUrl(firstNonEmpty(
                     payload.optString("icon_dark"), payload.optString("icon_light")));
             JSONObject streams = payload.optJSONObject("streams");
             String dash = streams == null ? "" : streams.optString("dash");
-            Channel channel = new Channel(channelId, number.optInt("number"), name,
+            Channel channel = new Channel(channelId, entry.optInt("number"), name,
                     categoryId, icon, payload.optString("color", "#1A202C"),
                     payload.optBoolean("free_access", false), dash);
             channel.startOverAllowed = payload.optBoolean("startover_allowed", false);

@@ -39,11 +39,11 @@ public final class FreeTvCategoryCard extends LinearLayout {
         LinearLayout labels = new LinearLayout(context);
         labels.setOrientation(VERTICAL);
         labels.setGravity(tv ? Gravity.CENTER : Gravity.CENTER_VERTICAL);
-        TextView title1 = FreeTvTheme.text(context, title, tv ? 16 : 17,
+        TextView titleView = FreeTvTheme.text(context, title, tv ? 16 : 17,
                 context.getColor(R.color.freetv_text_primary), Typeface.BOLD);
-        title1.setSingleLine(true); title1.setEllipsize(TextUtils.TruncateAt.END);
-        title1.setGravity(tv ? Gravity.CENTER : Gravity.START);
-        labels.addView(title1);
+        titleView.setSingleLine(true); titleView.setEllipsize(TextUtils.TruncateAt.END);
+        titleView.setGravity(tv ? Gravity.CENTER : Gravity.START);
+        labels.addView(titleView);
         // The description appears only on phones, and only when it is non-null and non-empty.
         if (!tv && description != null && !description.isEmpty()) {
             TextView details = FreeTvTheme.text(context, description, 13,

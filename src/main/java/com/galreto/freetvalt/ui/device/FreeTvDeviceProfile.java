@@ -40,7 +40,7 @@ public final class FreeTvDeviceProfile {
          */
         String modelHints = (Build.DEVICE + " " + Build.PRODUCT + " "
                 + Build.MODEL).toLowerCase(Locale.ROOT);
-        boolean boxSpecificTelevision = uiMode
+        boolean television = uiMode
                 == Configuration.UI_MODE_TYPE_TELEVISION
                 || pm.hasSystemFeature(PackageManager.FEATURE_LEANBACK)
                 || modelHints.contains("_box")
@@ -55,7 +55,7 @@ public final class FreeTvDeviceProfile {
         int width = Math.max(1, configuration.screenWidthDp);
         int height = Math.max(1, configuration.screenHeightDp);
         int smallestWidth = Math.max(1, configuration.smallestScreenWidthDp);
-        Kind kind = classify(automotive, boxSpecificTelevision, hasTouch, hasDpad,
+        Kind kind = classify(automotive, television, hasTouch, hasDpad,
                 landscape, width, height, smallestWidth);
         return new FreeTvDeviceProfile(kind, width, height, landscape, hasTouch, hasDpad);
     }
