@@ -311,7 +311,7 @@ public final class MainActivity extends Activity {
         }
         // Refreshes at once when the last refresh is at least 60 s old (also set by showCatalog
         // and by failed refreshes). Otherwise it waits for the next scheduled time.
-        if (catalog != null && System.currentTimeMillis() - lastProgramRefreshAt >= 60_000L) {
+        if (catalog != null && System.currentTimeMillis() - lastProgramRefreshAt >= RESUME_PROGRAM_REFRESH_DELAY_MS) {
             refreshPrograms();
         } else {
             scheduleProgramRefresh();
@@ -1448,10 +1448,10 @@ public final class MainActivity extends Activity {
 
         for (int index = 0; index < visibleCards.size(); index++) {
             ChannelCardView card = visibleCards.get(index);
-            int col = index % columns;
-            card.setNextFocusLeftId(col > 0 ? visibleCards.get(index - 1).getId()
+            final int column = index % columns;
+            card.setNextFocusLeftId(column > 0 ? visibleCards.get(index - 1).getId()
                     : sidebarHome == null ? card.getId() : sidebarHome.getId());
-            card.setNextFocusRightId(col + 1 < columns && index + 1 < visibleCards.size()
+            card.setNextFocusRightId(column + 1 < columns && index + 1 < visibleCards.size()
                     ? visibleCards.get(index + 1).getId()
                     : card.getId());
             card.setNextFocusUpId(index >= columns
@@ -1463,7 +1463,6 @@ public final class MainActivity extends Activity {
 
             final boolean topRow = index < columns;
             final boolean bottomRow = index + columns >= visibleCards.size();
-            final int column = col;
             card.setOnKeyListener((view, keyCode, event) -> {
                 if (event.getAction() != KeyEvent.ACTION_DOWN) return false;
                 // Keeps the column when going up: column 3 goes to the recent card at index 3, or
@@ -1901,13 +1900,12 @@ public final class MainActivity extends Activity {
     private int availableGridWidth() {
         int width;
         if (gridScroll != null && gridScroll.getWidth() > 0) {
-            int measuredGridWidth = channelGrid.getWidth() > 0
+            width = channelGrid.getWidth() > 0
                     ? channelGrid.getWidth()
                     : gridScroll.getWidth() - gridScroll.getPaddingLeft() - gridScroll.getPaddingRight()
                     - (contentColumn == null
                     ? 0
                     : contentColumn.getPaddingLeft() + contentColumn.getPaddingRight());
-            width = measuredGridWidth;
         } else {
             width = getResources().getDisplayMetrics().widthPixels - dp(contentHorizontalPaddingDp * 2);
             if (deviceProfile != null && deviceProfile.isTelevision()) {
