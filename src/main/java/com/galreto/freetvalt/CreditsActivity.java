@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -74,7 +75,8 @@ public final class CreditsActivity extends Activity {
         TextView back = button("‹  Retour");
         back.setOnClickListener(view -> finish());
         header.addView(back, new LinearLayout.LayoutParams(dp(television ? 180 : 128), dp(52)));
-        root.addView(header, new LinearLayout.LayoutParams(-1, dp(62)));
+        root.addView(header, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, dp(62)));
 
         TextView title = label(getString(R.string.credits_title), television ? 34 : 28, Color.WHITE, Typeface.BOLD);
         LinearLayout.LayoutParams titleParams = wrap();
@@ -99,9 +101,11 @@ public final class CreditsActivity extends Activity {
         // covers the area even when the entries are short.
         scrollView.setFillViewport(true);
         scrollView.setVerticalScrollBarEnabled(false);
-        scrollView.addView(panel, new FrameLayout.LayoutParams(-1, -2));
+        scrollView.addView(panel, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // Height 0 with weight 1 gives the scroll view all the height left below the subtitle.
-        LinearLayout.LayoutParams panelParams = new LinearLayout.LayoutParams(-1, 0, 1);
+        LinearLayout.LayoutParams panelParams = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, 0, 1);
         panelParams.topMargin = dp(18);
         root.addView(scrollView, panelParams);
 
@@ -124,7 +128,8 @@ public final class CreditsActivity extends Activity {
         if (leadingDivider) {
             android.view.View divider = new android.view.View(this);
             divider.setBackgroundColor(getColor(R.color.freetv_border));
-            LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(-1, dp(1));
+            LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, dp(1));
             dividerParams.topMargin = dp(24);
             dividerParams.bottomMargin = dp(24);
             panel.addView(divider, dividerParams);
@@ -143,7 +148,8 @@ public final class CreditsActivity extends Activity {
         TextView email = button(getString(emailRes));
         email.setContentDescription("Envoyer un e-mail à " + getString(nameRes));
         email.setOnClickListener(view -> openEmail(getString(emailRes)));
-        LinearLayout.LayoutParams emailParams = new LinearLayout.LayoutParams(-1,
+        LinearLayout.LayoutParams emailParams = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT,
                 dp(deviceProfile.isTelevision() ? 60 : 54));
         emailParams.topMargin = dp(12);
         panel.addView(email, emailParams);
@@ -188,7 +194,8 @@ public final class CreditsActivity extends Activity {
     }
 
     private LinearLayout.LayoutParams wrap() {
-        return new LinearLayout.LayoutParams(-1, -2);
+        return new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     private void enterImmersiveMode() {

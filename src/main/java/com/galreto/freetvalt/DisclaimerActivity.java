@@ -102,7 +102,8 @@ public final class DisclaimerActivity extends Activity {
                 dp(television ? 42 : 22), dp(television ? 30 : 20));
         panel.setBackgroundResource(R.drawable.dialog_background);
 
-        panel.addView(new FreeTvLogoView(this, television), new LinearLayout.LayoutParams(-1,
+        panel.addView(new FreeTvLogoView(this, television), new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT,
                 dp(television ? 74 : 58)));
         // Upper-casing with the French locale applies French case rules whatever the device
         // language.
@@ -155,10 +156,12 @@ public final class DisclaimerActivity extends Activity {
         addParagraph(content, R.string.disclaimer_unsupported_devices, false);
         addParagraph(content, R.string.disclaimer_confirmation, false);
 
-        textScroll.addView(content, new FrameLayout.LayoutParams(-1, -2));
+        textScroll.addView(content, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // Height 0 with weight 1 lets the text take the space between the title and the button,
         // keeping the button in view.
-        panel.addView(textScroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        panel.addView(textScroll, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         TextView accept = text(getString(reviewOnly ? R.string.disclaimer_close
                         : R.string.disclaimer_accept),
@@ -190,7 +193,8 @@ public final class DisclaimerActivity extends Activity {
             repository.acceptCurrentVersion();
             continueToApplication();
         });
-        LinearLayout.LayoutParams acceptParams = new LinearLayout.LayoutParams(-1,
+        LinearLayout.LayoutParams acceptParams = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT,
                 dp(television ? 68 : 56));
         acceptParams.topMargin = dp(television ? 20 : 14);
         panel.addView(accept, acceptParams);
@@ -288,7 +292,8 @@ public final class DisclaimerActivity extends Activity {
     }
 
     private LinearLayout.LayoutParams wrapParams() {
-        return new LinearLayout.LayoutParams(-1, -2);
+        return new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     private TextView text(String value, int size, int color, int style) {

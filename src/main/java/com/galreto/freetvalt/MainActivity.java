@@ -480,24 +480,29 @@ public final class MainActivity extends Activity {
         LinearLayout.LayoutParams account = new LinearLayout.LayoutParams(dp(48), dp(48));
         account.leftMargin = dp(4);
         appBar.addView(accountButton, account);
-        root.addView(appBar, new LinearLayout.LayoutParams(-1, dp(deviceProfile.isAutomotive() ? 76 : 64)));
+        root.addView(appBar, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, dp(deviceProfile.isAutomotive() ? 76 : 64)));
 
         mobileTabsContainer = row();
         mobileTabsContainer.setGravity(Gravity.CENTER_VERTICAL);
         mobileTabsContainer.setPadding(dp(contentHorizontalPaddingDp), 0, dp(contentHorizontalPaddingDp), 0);
-        root.addView(mobileTabsContainer, new LinearLayout.LayoutParams(-1,
+        root.addView(mobileTabsContainer, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT,
                 dp(deviceProfile.isAutomotive() ? 70 : 52)));
 
         gridScroll = createMainScroll();
         contentColumn = column();
         contentColumn.setPadding(dp(contentHorizontalPaddingDp), dp(12), dp(contentHorizontalPaddingDp), dp(24));
-        gridScroll.addView(contentColumn, new FrameLayout.LayoutParams(-1, -2));
-        root.addView(gridScroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        gridScroll.addView(contentColumn, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        root.addView(gridScroll, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 
         buildTouchHero();
         programSchedule = new ProgramScheduleView(this);
         programSchedule.setVisibility(View.GONE);
-        LinearLayout.LayoutParams guideLayout = new LinearLayout.LayoutParams(-1,
+        LinearLayout.LayoutParams guideLayout = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT,
                 dp(deviceProfile.isAutomotive() ? 112 : 94));
         guideLayout.topMargin = dp(12);
         contentColumn.addView(programSchedule, guideLayout);
@@ -507,7 +512,8 @@ public final class MainActivity extends Activity {
         categoryGrid.setColumnCount(deviceProfile.kind == FreeTvDeviceProfile.Kind.TABLET ? columns : 2);
         categoryGrid.setAlignmentMode(GridLayout.ALIGN_BOUNDS);
         categoryGrid.setClipChildren(false);
-        contentColumn.addView(categoryGrid, new LinearLayout.LayoutParams(-1, -2));
+        contentColumn.addView(categoryGrid, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         FreeTvSectionHeader popularHeader = new FreeTvSectionHeader(this, "Chaînes populaires", "Voir tout  ›", false);
         // Its action shows every channel, as the bottom bar's "En direct" does.
@@ -527,7 +533,7 @@ public final class MainActivity extends Activity {
         LinearLayout channelHeading = row();
         channelHeading.setGravity(Gravity.CENTER_VERTICAL);
         channelHeading.addView(new FreeTvSectionHeader(this, "En direct", "", false),
-                new LinearLayout.LayoutParams(0, -2, 1f));
+                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         sourceView = label("Catalogue sécurisé", 12, getColor(R.color.freetv_text_muted),
                 Typeface.NORMAL);
         sourceView.setSingleLine(true);
@@ -538,9 +544,11 @@ public final class MainActivity extends Activity {
         contentColumn.addView(channelHeading);
 
         buildPagination(false);
-        contentColumn.addView(paginationRow, new LinearLayout.LayoutParams(-1, dp(48)));
+        contentColumn.addView(paginationRow, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, dp(48)));
         setupChannelGrid();
-        contentColumn.addView(channelGrid, new LinearLayout.LayoutParams(-1, -2));
+        contentColumn.addView(channelGrid, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         addTouchBottomNavigation();
     }
 
@@ -566,7 +574,8 @@ public final class MainActivity extends Activity {
         heroArtwork = new ImageView(this);
         heroArtwork.setImageResource(R.drawable.app_banner);
         heroArtwork.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        hero.addView(heroArtwork, new FrameLayout.LayoutParams(-1, -1));
+        hero.addView(heroArtwork, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         LinearLayout overlay = column();
         overlay.setGravity(Gravity.BOTTOM);
@@ -577,7 +586,8 @@ public final class MainActivity extends Activity {
         heroNumber.setGravity(Gravity.CENTER);
         heroNumber.setPadding(dp(9), 0, dp(9), 0);
         heroNumber.setBackgroundResource(R.drawable.live_badge_background);
-        overlay.addView(heroNumber, new LinearLayout.LayoutParams(-2, dp(28)));
+        overlay.addView(heroNumber, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, dp(28)));
 
         heroTitle = label("Free TV. Partout.", 22, Color.WHITE, Typeface.BOLD);
         heroTitle.setSingleLine(true);
@@ -595,8 +605,10 @@ public final class MainActivity extends Activity {
         heroDescription.setEllipsize(TextUtils.TruncateAt.END);
         overlay.addView(heroDescription);
 
-        hero.addView(overlay, new FrameLayout.LayoutParams(-1, -1));
-        contentColumn.addView(hero, new LinearLayout.LayoutParams(-1, dp(heroHeight)));
+        hero.addView(overlay, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        contentColumn.addView(hero, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, dp(heroHeight)));
     }
 
     private void buildTvInterface() {
@@ -607,7 +619,8 @@ public final class MainActivity extends Activity {
 
         LinearLayout sidebar = column();
         sidebar.setPadding(0, 0, dp(18), 0);
-        sidebar.addView(new FreeTvLogoView(this, true), new LinearLayout.LayoutParams(-1, dp(78)));
+        sidebar.addView(new FreeTvLogoView(this, true), new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, dp(78)));
         ScrollView sidebarScroll = new ScrollView(this);
         sidebarScroll.setVerticalScrollBarEnabled(false);
         sidebarScroll.setClipChildren(false);
@@ -615,8 +628,10 @@ public final class MainActivity extends Activity {
         LinearLayout sidebarNavigation = column();
         sidebarNavigation.setPadding(dp(6), 0, dp(6), dp(8));
         sidebarNavigation.setClipChildren(false);
-        sidebarScroll.addView(sidebarNavigation, new FrameLayout.LayoutParams(-1, -2));
-        sidebar.addView(sidebarScroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        sidebarScroll.addView(sidebarNavigation, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        sidebar.addView(sidebarScroll, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 
         sidebarHome = addSidebarItem(sidebarNavigation, "⌂", "Accueil", () -> {
             selectCategory("all", true);
@@ -634,10 +649,12 @@ public final class MainActivity extends Activity {
         addSidebarItem(sidebarNavigation, "♡", "Favoris", () -> selectCategory("favorites", true));
         addSidebarItem(sidebarNavigation, "⚙", "Paramètres", this::openAccount);
         wireSidebarNavigation();
-        root.addView(sidebar, new LinearLayout.LayoutParams(dp(250), -1));
+        root.addView(sidebar, new LinearLayout.LayoutParams(
+                dp(250), ViewGroup.LayoutParams.MATCH_PARENT));
 
         LinearLayout main = column();
-        LinearLayout.LayoutParams mainParams = new LinearLayout.LayoutParams(0, -1, 1f);
+        LinearLayout.LayoutParams mainParams = new LinearLayout.LayoutParams(
+                0, ViewGroup.LayoutParams.MATCH_PARENT, 1f);
         mainParams.leftMargin = dp(22);
         root.addView(main, mainParams);
 
@@ -652,7 +669,8 @@ public final class MainActivity extends Activity {
         heading.addView(sourceView);
         header.addView(heading, new LinearLayout.LayoutParams(0, dp(72), 1f));
         if (reviewMode) {
-            LinearLayout.LayoutParams reviewParams = new LinearLayout.LayoutParams(-2, dp(32));
+            LinearLayout.LayoutParams reviewParams = new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.WRAP_CONTENT, dp(32));
             reviewParams.rightMargin = dp(14);
             header.addView(new ReviewBadgeView(this, "REVIEW"), reviewParams);
         }
@@ -671,13 +689,16 @@ public final class MainActivity extends Activity {
         LinearLayout.LayoutParams clockParams = new LinearLayout.LayoutParams(dp(170), dp(52));
         clockParams.leftMargin = dp(16);
         header.addView(clockView, clockParams);
-        main.addView(header, new LinearLayout.LayoutParams(-1, dp(80)));
+        main.addView(header, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, dp(80)));
 
         gridScroll = createMainScroll();
         contentColumn = column();
         contentColumn.setPadding(0, dp(4), dp(12), dp(24));
-        gridScroll.addView(contentColumn, new FrameLayout.LayoutParams(-1, -2));
-        main.addView(gridScroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        gridScroll.addView(contentColumn, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        main.addView(gridScroll, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 
         buildTvFocusHero();
         contentColumn.addView(new FreeTvSectionHeader(this, "En direct", "", true));
@@ -686,8 +707,10 @@ public final class MainActivity extends Activity {
         categoryScroll.setClipChildren(false);
         categoryContainer = row();
         categoryContainer.setGravity(Gravity.CENTER_VERTICAL);
-        categoryScroll.addView(categoryContainer, new FrameLayout.LayoutParams(-2, -1));
-        contentColumn.addView(categoryScroll, new LinearLayout.LayoutParams(-1, dp(122)));
+        categoryScroll.addView(categoryContainer, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        contentColumn.addView(categoryScroll, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, dp(122)));
 
         contentColumn.addView(new FreeTvSectionHeader(this, "Chaînes populaires", "", true));
         popularContainer = row();
@@ -701,13 +724,16 @@ public final class MainActivity extends Activity {
 
         contentColumn.addView(new FreeTvSectionHeader(this, "Toutes les chaînes", "", true));
         buildPagination(true);
-        contentColumn.addView(paginationRow, new LinearLayout.LayoutParams(-1, dp(52)));
+        contentColumn.addView(paginationRow, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, dp(52)));
         setupChannelGrid();
-        contentColumn.addView(channelGrid, new LinearLayout.LayoutParams(-1, -2));
+        contentColumn.addView(channelGrid, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         programSchedule = new ProgramScheduleView(this);
         programSchedule.setElevation(dp(10));
-        LinearLayout.LayoutParams guideLayout = new LinearLayout.LayoutParams(-1,
+        LinearLayout.LayoutParams guideLayout = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT,
                 dp(deviceProfile.heightDp <= 540 ? 84 : 96));
         guideLayout.topMargin = dp(12);
         main.addView(programSchedule, guideLayout);
@@ -735,13 +761,15 @@ public final class MainActivity extends Activity {
         text.addView(heroTitle);
         text.addView(heroProgram);
         text.addView(heroDescription);
-        hero.addView(text, new LinearLayout.LayoutParams(0, -1, 1f));
+        hero.addView(text, new LinearLayout.LayoutParams(
+                0, ViewGroup.LayoutParams.MATCH_PARENT, 1f));
 
         previewPlayer = new PreviewPlayerView(this, imageLoader);
         LinearLayout.LayoutParams preview = new LinearLayout.LayoutParams(dp(250), dp(118));
         preview.leftMargin = dp(18);
         hero.addView(previewPlayer, preview);
-        contentColumn.addView(hero, new LinearLayout.LayoutParams(-1, dp(146)));
+        contentColumn.addView(hero, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, dp(146)));
     }
 
     private ScrollView createMainScroll() {
@@ -761,7 +789,8 @@ public final class MainActivity extends Activity {
         scroll.setHorizontalScrollBarEnabled(false);
         scroll.setClipChildren(false);
         scroll.setClipToPadding(false);
-        scroll.addView(container, new FrameLayout.LayoutParams(-2, dp(heightDp)));
+        scroll.addView(container, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, dp(heightDp)));
         return scroll;
     }
 
@@ -811,7 +840,8 @@ public final class MainActivity extends Activity {
             action.run();
         });
         item.setOnFocusChangeListener((view, hasFocus) -> FreeTvTheme.animateFocus(view, hasFocus));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(58));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, dp(58));
         params.bottomMargin = dp(5);
         sidebar.addView(item, params);
         sidebarItems.add(item);
@@ -883,7 +913,8 @@ public final class MainActivity extends Activity {
             openAccount();
         });
         bottom.addView(more, new LinearLayout.LayoutParams(0, dp(h - 6), 1f));
-        root.addView(bottom, new LinearLayout.LayoutParams(-1, dp(h)));
+        root.addView(bottom, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, dp(h)));
         updateMobileNavigation();
     }
 
@@ -1141,7 +1172,8 @@ public final class MainActivity extends Activity {
                 scrollToView(channelGrid);
             }
         });
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -1, 1f);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                0, ViewGroup.LayoutParams.MATCH_PARENT, 1f);
         mobileTabsContainer.addView(tab, params);
         categoryChips.put(id, tab);
     }
@@ -1326,7 +1358,8 @@ public final class MainActivity extends Activity {
             ChannelCardView card = featureCard(channel, ChannelCardView.Style.LOGO);
             final int width = deviceProfile.isTelevision() ? 158
                     : deviceProfile.isAutomotive() ? 168 : 104;
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(dp(width), -1);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                    dp(width), ViewGroup.LayoutParams.MATCH_PARENT);
             params.rightMargin = dp(deviceProfile.isTelevision() ? 12 : 8);
             popularContainer.addView(card, params);
             popularCards.add(card);
@@ -1340,7 +1373,8 @@ public final class MainActivity extends Activity {
             ChannelCardView card = featureCard(channel, ChannelCardView.Style.PROGRAM);
             final int width = deviceProfile.isTelevision() ? 238
                     : deviceProfile.isAutomotive() ? 260 : 218;
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(dp(width), -1);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                    dp(width), ViewGroup.LayoutParams.MATCH_PARENT);
             params.rightMargin = dp(deviceProfile.isTelevision() ? 12 : 9);
             recentContainer.addView(card, params);
             recentCards.add(card);
@@ -1654,7 +1688,8 @@ public final class MainActivity extends Activity {
         final int horizontalPadding = dp(20);
         FrameLayout container = new FrameLayout(this);
         container.setPadding(horizontalPadding, dp(8), horizontalPadding, 0);
-        container.addView(input, new FrameLayout.LayoutParams(-1, dp(56)));
+        container.addView(input, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, dp(56)));
         AlertDialog dialog = new AlertDialog.Builder(this)
                 .setTitle("Rechercher")
                 .setView(container)
