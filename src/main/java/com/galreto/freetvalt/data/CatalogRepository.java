@@ -177,7 +177,7 @@ public final class CatalogRepository {
                 long end = (now / EPG_WINDOW_SECONDS) * EPG_WINDOW_SECONDS;
                 List<ProgramInfo> programs = parseChannelEpg(
                         download(CHANNEL_EPG_URL + channelId + "/" + start));
-                // When now sits less than 4 hours into its window, start and end are the same
+                // When now sits at least 4 hours into its window, start and end are the same
                 // window, so a second request would only duplicate it.
                 if (end != start) {
                     programs.addAll(parseChannelEpg(
